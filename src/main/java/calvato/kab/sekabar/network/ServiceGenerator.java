@@ -23,7 +23,7 @@ public class ServiceGenerator {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://mail-service.example/api/")
+                .baseUrl(System.getProperty("sekabar.api.url", "http://mail-service.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
