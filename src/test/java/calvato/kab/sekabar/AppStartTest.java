@@ -16,17 +16,13 @@ import android.view.View;
 import calvato.kab.sekabar.helpers.CacheManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void launcherShowsLoginFormThenCachedUserGetsTabsAndDrawerItems() {
-        TestSupport.resetDexter();
-        Intent launch = TestSupport.app().getPackageManager().getLaunchIntentForPackage("calvato.kab.sekabar");
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage("calvato.kab.sekabar");
         Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertNotNull(login.findViewById(R.id.username_et));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_tv).getVisibility());

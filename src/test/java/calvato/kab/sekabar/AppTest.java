@@ -1,0 +1,114 @@
+package calvato.kab.sekabar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import calvato.kab.sekabar.helpers.CacheManager;
+import calvato.kab.sekabar.network.API;
+import calvato.kab.sekabar.network.ServiceGenerator;
+import calvato.kab.sekabar.network.callbacks.AuthCallback;
+
+import com.google.gson.Gson;
+import com.karumi.dexter.Dexter;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import fi.iki.elonen.NanoHTTPD;
+import mailservice.MailServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test gets a fresh mail service stand-in on a free port, which the app is pointed at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    MailServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // Dexter keeps its request in a static field, which would leak from one test into the next.
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        server = new MailServer(0);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        System.setProperty("sekabar.api.url", "http://127.0.0.1:" + server.getListeningPort() + "/api/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Logs in through the service and caches the user, as LoginActivity does.
+     */
+    static void loginAs(String username, String password) throws Exception {
+        AuthCallback auth = ServiceGenerator.create(API.class).login(username, password).execute().body();
+        CacheManager cache = new CacheManager(app());
+        cache.setUser(new Gson().toJson(auth.user));
+        cache.setLogin(true);
+        cache.setFCMTokenRemoved("pending");
+    }
+
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds or ten seconds pass.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the activity that the given one asked for, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
