@@ -301,10 +301,12 @@ public class MailServer extends NanoHTTPD {
 
     private Object mail(User user, Request r) {
         Mail mail = mail(r.getInt("id"));
+        // The user's copy in the list the mail was opened from, else their latest one (a mail
+        // reloaded after it was processed has left that list).
         Copy copy = null;
-        int status = r.getInt("status");
         for (Copy candidate : copies) {
-            if (mail != null && candidate.mail == mail.id && candidate.user == user.id && (status == 3 || candidate.status == status)) {
+            if (mail != null && candidate.mail == mail.id && candidate.user == user.id
+                    && (copy == null || copy.status != r.getInt("status") || candidate.status == r.getInt("status"))) {
                 copy = candidate;
             }
         }

@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import calvato.kab.sekabar.helpers.CacheManager;
@@ -98,6 +103,43 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The list of a MailsFragment tab on a screen of tabs.
+     */
+    static RecyclerView mailList(Activity activity, int tab) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        return ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab)).getView().findViewById(R.id.mails);
+    }
+
+    /**
+     * Waits for the list to load, then taps the row with that subject, scrolling to it first.
+     */
+    static void tapMail(RecyclerView list, String subject) {
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (subject.equals(((TextView) row.findViewById(R.id.subject)).getText().toString())) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
