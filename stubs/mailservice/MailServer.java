@@ -507,11 +507,12 @@ public class MailServer extends NanoHTTPD {
         return reply;
     }
 
+    /** A row of a list; copy is null for the sender's own mail, which opens without a password. */
     private Map<String, Object> listItem(Mail mail, Copy copy) {
         return obj("id", mail.id, "incoming_id", copy != null ? copy.id : 0, "type", mail.type,
                 "subject", mail.subject, "user", senderLabel(mail), "sent_at", mail.sent_at,
                 "code", code(mail.code), "number", mail.number, "is_read", copy != null ? copy.is_read : 1,
-                "is_protected", mail.password.isEmpty() ? 0 : 1);
+                "is_protected", copy == null || mail.password.isEmpty() ? 0 : 1);
     }
 
     private Map<String, Object> detail(Mail mail, String base) {

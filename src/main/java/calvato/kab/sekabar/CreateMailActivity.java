@@ -519,9 +519,11 @@ public class CreateMailActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The code name, not the id stored in codes[], is what sendMail posts. The
                     // label is built exactly as above so the single-choice adapter can match it
-                    // and mark the current choice.
-                    selectedCode = mailData.codes.get(position).name;
-                    selectedCodeLabel = "[" + mailData.codes.get(position).name + "]" + (mailData.codes.get(position).description.isEmpty() ? "" : " " + mailData.codes.get(position).description);
+                    // and mark the current choice. After a search, position counts the filtered
+                    // rows, so the code is found by the label shown there.
+                    int index = Arrays.asList(codesString).indexOf(mailCodeAdapter.getItem(position));
+                    selectedCode = mailData.codes.get(index).name;
+                    selectedCodeLabel = "[" + mailData.codes.get(index).name + "]" + (mailData.codes.get(index).description.isEmpty() ? "" : " " + mailData.codes.get(index).description);
                     codeTv.setText(selectedCodeLabel);
                     dialog.dismiss();
                 }
@@ -672,13 +674,15 @@ public class CreateMailActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 selectedDestinations = new ArrayList<String>();
                 // The selection is rebuilt from the checked rows each time the dialog closes.
-                // Names and ids stay index-aligned, and unchecked rows drop out.
+                // Names and ids stay index-aligned, and unchecked rows drop out. The rows are
+                // those the search left, each found in data by the label it shows.
                 selectedDestionationIds = new ArrayList<Integer>();
 
-                for (int i = 0; i < data.size(); i++) {
+                for (int i = 0; i < mailListAdapter.getCount(); i++) {
                     if (instancesLv.isItemChecked(i)) {
-                        selectedDestinations.add(data.get(i).name);
-                        selectedDestionationIds.add(data.get(i).id);
+                        int index = Arrays.asList(items).indexOf(mailListAdapter.getItem(i));
+                        selectedDestinations.add(data.get(index).name);
+                        selectedDestionationIds.add(data.get(index).id);
                     }
                 }
 

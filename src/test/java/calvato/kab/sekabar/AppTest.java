@@ -148,6 +148,10 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // MainActivity's permission request starts Dexter's own screen; the system handles it
+        while (intent != null && intent.getComponent().getClassName().startsWith("com.karumi.dexter")) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
