@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int mail_id = 0;
                     boolean valid = false;
 
-                    if ((payload.get("user_ids") != null && payload.get("mail_ids") != null)) {
+                    if ((payload.has("user_ids") && payload.has("mail_ids"))) {
                         for (int i = 0; i < payload.getJSONArray("user_ids").length(); i++)
                             if (payload.getJSONArray("user_ids").getInt(i) == user.id) {
                                 mail_id = payload.getJSONArray("mail_ids").getInt(i);
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 break;
                             }
                     } else {
-                        if (payload.get("user_id") != null && payload.getInt("user_id") == user.id) {
+                        if (payload.has("user_id") && payload.getInt("user_id") == user.id) {
                             mail_id = payload.getInt("mail_id");
                             valid = true;
                         }
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         showNotificationMessage(getApplicationContext(), title, message, timestamp, resultIntent);
                     }
                 } else if (payload.getString("type").equals("mail_read")) {
-                    if (payload.get("user_id") != null && payload.getInt("user_id") == user.id) {
+                    if (payload.has("user_id") && payload.getInt("user_id") == user.id) {
                         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
                         showNotificationMessage(getApplicationContext(), title, message, timestamp, resultIntent);
                     }
