@@ -12,6 +12,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
 import calvato.kab.sekabar.helpers.CacheManager;
+import calvato.kab.sekabar.models.MailPassword;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -73,6 +74,7 @@ public class AccountTest extends AppTest {
         loginAs("budi", "budi12345");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> FirebaseMessaging.getInstance().topics.contains("mails"));
+        new CacheManager(main).setProtectedMailsOpen(new MailPassword(1014, "kunci123"));
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) main.findViewById(R.id.nav)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
@@ -80,6 +82,7 @@ public class AccountTest extends AppTest {
         CacheManager cache = new CacheManager(main);
         assertFalse(cache.isLogin());
         assertNull(cache.getUser());
+        assertTrue(cache.getProtectedMailsOpen().isEmpty());
         assertFalse(FirebaseMessaging.getInstance().topics.contains("mails"));
         assertTrue(main.isFinishing());
         next(main, LoginActivity.class);

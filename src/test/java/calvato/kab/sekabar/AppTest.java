@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -22,6 +23,9 @@ import calvato.kab.sekabar.network.callbacks.AuthCallback;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +133,18 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no mail " + subject);
+    }
+
+    /**
+     * Picks a new file of that name for the screen's attachments, as the file picker would.
+     */
+    static void attach(Activity activity, String name) throws Exception {
+        click(activity, R.id.insert_attachment_link);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File file = new File(app().getCacheDir(), name);
+        Files.write(file.toPath(), ("isi " + name).getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> true);
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
@@ -128,7 +127,10 @@ public class MailTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(mail::isFinishing);
         CompleteMailsActivity complete = next(mail, CompleteMailsActivity.class);
-        waitFor(() -> mailList(complete, 0).getAdapter().getItemCount() == 1);
+        tapMail(mailList(complete, 0), "Jadwal Piket Kantor");
+        MailActivity completed = loaded(next(complete, MailActivity.class), "Jadwal Piket Kantor");
+        assertEquals("Diselesaikan pada", shown(completed, R.id.from_to_status));
+        assertFalse(visible(completed, R.id.action_lyt));
 
         mail = open(0, "Daftar Hadir Apel");
         ((Spinner) mail.findViewById(R.id.action_type)).setSelection(1);
@@ -180,15 +182,6 @@ public class MailTest extends AppTest {
         MailActivity received = open(0, "Daftar Hadir Apel");
         assertEquals("Didisposisikan oleh", shown(received, R.id.from_to_status));
         assertEquals("Budi Santoso", shown(received, R.id.from_to_name));
-    }
-
-    private static void attach(MailActivity mail, String name) throws Exception {
-        click(mail, R.id.insert_attachment_link);
-        Intent picker = shadowOf(mail).getNextStartedActivityForResult().intent;
-        File file = new File(app().getCacheDir(), name);
-        Files.write(file.toPath(), ("isi " + name).getBytes(StandardCharsets.UTF_8));
-        shadowOf(mail).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> true);
     }
 
     @Test

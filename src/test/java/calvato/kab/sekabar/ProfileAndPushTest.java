@@ -155,6 +155,10 @@ public class ProfileAndPushTest extends AppTest {
         push("{\"type\":\"incoming_mails\",\"user_id\":2,\"mail_id\":16}");
         push("{\"type\":\"mail_read\",\"user_id\":2}");
         assertEquals(3, notifications().size());
+
+        new CacheManager(app()).setLogin(false);
+        push("{\"type\":\"mail_read\",\"user_id\":1}");
+        assertEquals(3, notifications().size());
     }
 
     @Test
