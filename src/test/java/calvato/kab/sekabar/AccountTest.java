@@ -73,7 +73,8 @@ public class AccountTest extends AppTest {
     public void logoutFromDrawerClearsCacheAndShowsLogin() throws Exception {
         loginAs("budi", "budi12345");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> FirebaseMessaging.getInstance().topics.contains("mails"));
+        waitFor(() -> new CacheManager(main).getFCMTokenRemoved() == null);
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("mails"));
         new CacheManager(main).setProtectedMailsOpen(new MailPassword(1014, "kunci123"));
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);

@@ -20,6 +20,7 @@ import calvato.kab.sekabar.network.API;
 import calvato.kab.sekabar.network.ServiceGenerator;
 import calvato.kab.sekabar.network.callbacks.AuthCallback;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
 
@@ -53,6 +54,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         // Dexter keeps its request in a static field, which would leak from one test into the next.
         ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        FirebaseMessaging.getInstance().topics.clear();
         server = new MailServer(0);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         System.setProperty("sekabar.api.url", "http://127.0.0.1:" + server.getListeningPort() + "/api/");

@@ -110,7 +110,9 @@ public class ProfileAndPushTest extends AppTest {
         assertEquals("Budi S", text(main.findViewById(R.id.drawer_layout), R.id.user_name));
     }
 
-    private static void push(String payload) {
+    private static void push(String payload) throws InterruptedException {
+        // notifications are numbered by the clock's milliseconds: one push a millisecond at most
+        Thread.sleep(5);
         String data = "{\"title\":\"Surat Masuk\",\"message\":\"Ada surat baru\",\"timestamp\":\"2026-12-16 09:00\",\"payload\":" + payload + "}";
         Map<String, String> map = Collections.singletonMap("data", data);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(null, map));
@@ -129,7 +131,7 @@ public class ProfileAndPushTest extends AppTest {
     }
 
     @Test
-    public void pushMessagesForThisUserNotifyAndReloadOthersDoNothing() {
+    public void pushMessagesForThisUserNotifyAndReloadOthersDoNothing() throws Exception {
         int[] reloads = {0};
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
