@@ -11,12 +11,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,7 +46,7 @@ public class ListsAndCreateTest extends AppTest {
         ((NavigationView) main.findViewById(R.id.nav)).getMenu().performIdentifierAction(item, 0);
     }
 
-    private static int currentTab(android.app.Activity activity) {
+    private static int currentTab(Activity activity) {
         return ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem();
     }
 
@@ -52,7 +55,8 @@ public class ListsAndCreateTest extends AppTest {
         nav(R.id.nav_complete_mails);
         CompleteMailsActivity complete = next(main, CompleteMailsActivity.class);
         assertEquals(3, ((TabLayout) complete.findViewById(R.id.tabs)).getTabCount());
-        waitFor(() -> mailList(complete, 0).getRootView().findViewById(R.id.empty).getVisibility() == 0);
+        View tab = (View) mailList(complete, 0).getParent().getParent();
+        waitFor(() -> tab.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 
         nav(R.id.nav_disposition_mails);
         assertEquals(3, ((TabLayout) next(main, DispositionMailsActivity.class).findViewById(R.id.tabs)).getTabCount());
@@ -143,7 +147,7 @@ public class ListsAndCreateTest extends AppTest {
         MailActivity mail = loaded(next(outgoing, MailActivity.class), "Rapat Anggaran");
         assertEquals("Dinas Kesehatan", shown(mail, R.id.destinations));
         assertEquals("800 (Kepegawaian)", shown(mail, R.id.code));
-        assertEquals("Rina Wati", text(((android.support.v7.widget.RecyclerView) mail.findViewById(R.id.receivers))
-                .findViewHolderForAdapterPosition(0).itemView, R.id.user));
+        RecyclerView receivers = mail.findViewById(R.id.receivers);
+        assertEquals("Rina Wati", text(receivers.findViewHolderForAdapterPosition(0).itemView, R.id.user));
     }
 }

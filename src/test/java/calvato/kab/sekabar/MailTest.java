@@ -15,9 +15,11 @@ import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import calvato.kab.sekabar.services.DownloadService;
 
@@ -69,7 +71,7 @@ public class MailTest extends AppTest {
     }
 
     static String message() {
-        return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void check(int position) {
@@ -199,7 +201,7 @@ public class MailTest extends AppTest {
         FilePreviewActivity file = next(mail, FilePreviewActivity.class);
         String url = file.getIntent().getStringExtra("file_url");
         assertTrue(url.endsWith("/laporan.txt"));
-        assertEquals(url, shadowOf((android.webkit.WebView) file.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(url, shadowOf((WebView) file.findViewById(R.id.webview)).getLastLoadedUrl());
 
         text.findViewById(R.id.download_btn).performClick();
         assertEquals("Mendownload file ...", ShadowToast.getTextOfLatestToast());

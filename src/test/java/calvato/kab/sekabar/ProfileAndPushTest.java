@@ -2,6 +2,7 @@ package calvato.kab.sekabar;
 
 import static calvato.kab.sekabar.IncomingMailsTest.text;
 import static calvato.kab.sekabar.MailTest.check;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +100,7 @@ public class ProfileAndPushTest extends AppTest {
         User user = cachedUser();
         assertEquals("budisantoso", user.username);
         try (InputStream photo = new URL(user.photo).openStream()) {
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(picked.toPath()), photo.readAllBytes()));
+            assertArrayEquals(Files.readAllBytes(picked.toPath()), photo.readAllBytes());
         }
 
         click(edit, R.id.change_photo_link);
@@ -125,7 +127,7 @@ public class ProfileAndPushTest extends AppTest {
 
     /** What each notification shown so far opens. */
     private static List<Intent> opened() {
-        List<Intent> intents = new java.util.ArrayList<>();
+        List<Intent> intents = new ArrayList<>();
         for (Notification notification : notifications()) intents.add(shadowOf(notification.contentIntent).getSavedIntent());
         return intents;
     }
