@@ -137,9 +137,14 @@ public class MailServer extends NanoHTTPD {
         final List<Upload> uploads = new ArrayList<>();
         String base;
 
-        String get(String key) {
+        /** The first value as sent (passwords keep their spaces). */
+        String raw(String key) {
             List<String> values = params.get(key);
-            return values == null || values.isEmpty() || values.get(0) == null ? "" : values.get(0).trim();
+            return values == null || values.isEmpty() || values.get(0) == null ? "" : values.get(0);
+        }
+
+        String get(String key) {
+            return raw(key).trim();
         }
 
         int getInt(String key) {
@@ -234,7 +239,7 @@ public class MailServer extends NanoHTTPD {
     private Object handle(String path, Request r) throws IOException {
         if (path.equals("login")) {
             for (User user : users) {
-                if (user.username.equals(r.get("username")) && user.password.equals(r.params.getOrDefault("password", List.of("")).get(0))) {
+                if (user.username.equals(r.get("username")) && user.password.equals(r.raw("password"))) {
                     if (user.api_key == null) user.api_key = UUID.randomUUID().toString();
                     Map<String, Object> reply = ok("Login berhasil");
                     reply.put("user", userJson(user, r.base));
@@ -483,7 +488,7 @@ public class MailServer extends NanoHTTPD {
         user.name = r.get("name");
         user.username = r.get("username");
         user.email = r.get("email");
-        String password = r.params.getOrDefault("password", List.of("")).get(0);
+        String password = r.raw("password");
         if (!password.isEmpty()) user.password = password;
         Upload photo = r.uploads.stream().filter(u -> u.field.equals("photo")).findFirst().orElse(null);
         if (photo != null) {
