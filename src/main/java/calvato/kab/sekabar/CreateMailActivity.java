@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -249,6 +250,9 @@ public class CreateMailActivity extends AppCompatActivity {
         });
 
         uploadAttachmentsLyt.setVisibility(View.VISIBLE);
+        // The form starts with no attachment, so copies left in the temp folder by an earlier
+        // screen are removed and a pick is never matched to one of them by name.
+        deleteTempFiles();
 
         uploadAttachmentsRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         uploadAttachmentsAdapter = new AttachmentAdapter(uploadAttachments);
@@ -331,6 +335,10 @@ public class CreateMailActivity extends AppCompatActivity {
                     } else if (mailData.instances != null && mailData.instances.size() > 0) {
                         setupDestinationDialog(mailData.instances);
                     }
+                } else {
+                    // Without prefill data the form can't be filled, so it closes as on a failure.
+                    showToast("Terjadi kesalahan server");
+                    finish();
                 }
             }
 
@@ -757,8 +765,8 @@ public class CreateMailActivity extends AppCompatActivity {
                         }
 
                         // An existing file with the same name is attached as it is, without
-                        // copying again. Two different picks with the same display name therefore
-                        // both attach the first copy.
+                        // copying again. Two different picks with the same display name on one
+                        // form therefore both attach the first copy.
                         if (!newFile.exists()) {
                             CopyTask cpy = new CopyTask(copiedFile, uri);
                             cpy.execute();
@@ -829,6 +837,8 @@ public class CreateMailActivity extends AppCompatActivity {
 
             try {
                 pgDialog.dismiss();
+                // A failed copy (a result from doInBackground) goes to the failure toast below.
+                if (result != null) throw new IOException(result);
 
                 File newFile = new File(copiedFile);
 
@@ -845,14 +855,8 @@ public class CreateMailActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            InputStream ins = null;
-            OutputStream out = null;
-
-            try {
-                ins = getContentResolver().openInputStream(fileURI);
-
-                out = new FileOutputStream(copiedFile);
-
+            try (InputStream ins = getContentResolver().openInputStream(fileURI);
+                 OutputStream out = new FileOutputStream(copiedFile)) {
                 byte[] buf = new byte[1024];
 
                 int len;
@@ -864,11 +868,11 @@ public class CreateMailActivity extends AppCompatActivity {
                         out.write(buf, 0, len);
                     }
                 }
-
-                ins.close();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The partial copy is removed, so a later pick of that name copies it again.
+                new File(copiedFile).delete();
+                return "" + e;
             }
 
             return null;

@@ -411,6 +411,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         } catch (IOException ex) {
             // no image file could be created, camera is not opened
+            Toast.makeText(EditProfileActivity.this, "Gagal menyiapkan file foto!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -554,6 +555,8 @@ public class EditProfileActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             try {
                 pgDialog.dismiss();
+                // A failed copy (a result from doInBackground) goes to the failure toast below.
+                if (result != null) throw new IOException(result);
             } catch (Exception ex) {
                 pgDialog.dismiss();
                 ex.printStackTrace();
@@ -565,9 +568,8 @@ public class EditProfileActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(photoURI);
-                OutputStream outputStream = new FileOutputStream(copiedFile);
+            try (InputStream inputStream = getContentResolver().openInputStream(photoURI);
+                 OutputStream outputStream = new FileOutputStream(copiedFile)) {
                 // Copies in 1024-byte chunks. After a cancel the loop keeps reading but writes
                 // nothing more.
                 byte[] buf = new byte[1024];
@@ -575,13 +577,14 @@ public class EditProfileActivity extends AppCompatActivity {
                 while ((len = inputStream.read(buf)) > 0) {
                     if (!isCancelled()) outputStream.write(buf, 0, len);
                 }
-                inputStream.close();
-                outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The partial copy is removed, so neither this update nor a later pick uses it.
+                new File(copiedFile).delete();
+                return "" + ex;
             }
 
-            // The result is not used. onPostExecute only dismisses the dialog.
+            // null when the copy succeeded. onPostExecute then only dismisses the dialog.
             return null;
         }
 

@@ -87,6 +87,7 @@ public class MailActivity extends AppCompatActivity {
 
     private Call<Mail> cb = null;
     private Call<MailsCallback> processCb = null;
+    private final Handler handler = new Handler();
 
     private LinearLayout loaderLyt;
     private LinearLayout errorLyt;
@@ -183,6 +184,7 @@ public class MailActivity extends AppCompatActivity {
         if (id == 0) {
             Toast.makeText(getApplicationContext(), "Invalid mail ID", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_mail);
@@ -284,15 +286,11 @@ public class MailActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-
-        stopCb();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-
-        stopCb();
     }
 
     @Override
@@ -329,7 +327,7 @@ public class MailActivity extends AppCompatActivity {
             showLoadingView(true);
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadMail();
@@ -377,8 +375,8 @@ public class MailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Mail> call, Throwable t) {
-                // Calls cancelled by stopCb also end here. They are ignored so leaving the screen
-                // does not flash the error view.
+                // Calls cancelled by stopCb also end here. They are ignored so closing or
+                // refreshing the screen does not flash the error view.
                 if (!call.isCanceled()) failRequest();
             }
         });
@@ -835,6 +833,7 @@ public class MailActivity extends AppCompatActivity {
         selectedInstances = null;
         actionDescEt.setText("");
         actionUsersTv.setText("Pilih Pengguna");
+        actionInstancesTv.setText("Pilih Instansi");
 
         files = new ArrayList<>();
         uploadAttachmentsRv.setVisibility(View.GONE);
@@ -1043,12 +1042,13 @@ public class MailActivity extends AppCompatActivity {
     }
 
     /**
-     * Only executed calls are cancelled. This runs on pause, stop, destroy and before a
-     * pull-to-refresh, so an in-flight load or process is abandoned when the screen leaves the
-     * foreground.
+     * Only executed calls are cancelled, along with a load still waiting to start. This runs on
+     * destroy and before a pull-to-refresh, so an in-flight load or process is abandoned only when
+     * the screen closes or loads again; leaving it for a while lets them finish.
      */
     private void stopCb() {
         // Cancel request in here
+        handler.removeCallbacksAndMessages(null);
         if (cb != null && cb.isExecuted()) cb.cancel();
         if (processCb != null && processCb.isExecuted()) processCb.cancel();
     }
@@ -1322,9 +1322,8 @@ public class MailActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            try {
-                InputStream input = getContentResolver().openInputStream(fileURI);
-                OutputStream output = new FileOutputStream(copiedFile);
+            try (InputStream input = getContentResolver().openInputStream(fileURI);
+                 OutputStream output = new FileOutputStream(copiedFile)) {
                 byte data[] = new byte[1024];
                 int count;
 
@@ -1333,11 +1332,11 @@ public class MailActivity extends AppCompatActivity {
                 while ((count = input.read(data)) > 0) {
                     if (!isCancelled()) output.write(data, 0, count);
                 }
-
-                input.close();
-                output.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy leaves no partial file behind and is reported, not attached.
+                new File(copiedFile).delete();
+                return "" + e;
             }
 
             return null;
@@ -1345,10 +1344,11 @@ public class MailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // addFile runs on the main thread once copying ends. Any exception here shows the
-            // copy-failed toast instead of crashing.
+            // addFile runs on the main thread once copying ends. A failed copy (a result from
+            // doInBackground) or any exception here shows the copy-failed toast instead.
             try {
                 pgDialog.dismiss();
+                if (result != null) throw new IOException(result);
                 File file = new File(copiedFile);
                 addFile(file);
             } catch (Exception e) {

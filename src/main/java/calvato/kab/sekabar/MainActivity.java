@@ -104,11 +104,9 @@ public class MainActivity extends AppCompatActivity {
         this.tabLayout.setupWithViewPager(this.viewPager);
         setupFab();
 
-        // Menu visibility is set only on a fresh start, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null) {
-            loadDrawer();
-        }
+        // Menu visibility is set on every start, since a recreated activity inflates the menu
+        // again with its items hidden.
+        loadDrawer();
     }
 
     @Override

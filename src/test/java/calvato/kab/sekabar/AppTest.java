@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -54,6 +56,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         // Dexter keeps its request in a static field, which would leak from one test into the next.
         ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        // FileProvider keeps each authority's folders, and so another test's data folder, statically.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FirebaseMessaging.getInstance().topics.clear();
         server = new MailServer(0);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
@@ -141,12 +145,27 @@ public abstract class AppTest {
      * Picks a new file of that name for the screen's attachments, as the file picker would.
      */
     static void attach(Activity activity, String name) throws Exception {
-        click(activity, R.id.insert_attachment_link);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         File file = new File(app().getCacheDir(), name);
         Files.write(file.toPath(), ("isi " + name).getBytes(StandardCharsets.UTF_8));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pick(activity, Uri.fromFile(file));
+    }
+
+    /**
+     * Hands the screen's file picker that Uri, as the picker would.
+     */
+    static void pick(Activity activity, Uri uri) {
+        click(activity, R.id.insert_attachment_link);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor(() -> true);
+    }
+
+    /**
+     * A content Uri, with no file path behind it, for a file in the app's internal SEKABAR folder;
+     * the screens copy such a pick into their temp folder before sending it.
+     */
+    static Uri content(String name) {
+        return FileProvider.getUriForFile(app(), "calvato.kab.sekabar.fileprovider", new File(app().getFilesDir(), "SEKABAR/" + name));
     }
 
     static <T extends View> T find(View root, Class<T> type) {
@@ -165,6 +184,10 @@ public abstract class AppTest {
      */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextIntent(from, expected)).setup().get();
+    }
+
+    static Intent nextIntent(Activity from, Class<? extends Activity> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         // MainActivity's permission request starts Dexter's own screen; the system handles it
         while (intent != null && intent.getComponent().getClassName().startsWith("com.karumi.dexter")) {
@@ -173,6 +196,6 @@ public abstract class AppTest {
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return intent;
     }
 }

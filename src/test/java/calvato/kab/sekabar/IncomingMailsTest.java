@@ -2,8 +2,11 @@ package calvato.kab.sekabar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,6 +60,27 @@ public class IncomingMailsTest extends AppTest {
         ImageView photo = main.findViewById(R.id.user_photo);
         waitFor(() -> photo.getDrawable() != null);
         assertNotNull(photo.getDrawable());
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsItsDrawerItemsAndReloadsAMarkedTab() throws Exception {
+        loginAs("budi", "budi12345");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity main = controller.get();
+        assertTrue(((NavigationView) main.findViewById(R.id.nav)).getMenu().findItem(R.id.nav_mail_report).isVisible());
+
+        // after the first loads, a refresh marks the tabs with unread mail; selecting one reloads it
+        RecyclerView direct = mailList(main, 0);
+        RecyclerView manual = mailList(main, 1);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabAt(2).getCustomView() != null && manual.getAdapter().getItemCount() == 1);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) direct.getParent();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertEquals(0, manual.getAdapter().getItemCount());
+        waitFor(() -> manual.getAdapter().getItemCount() == 1);
     }
 
     static String text(View root, int id) {

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -23,10 +24,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import calvato.kab.sekabar.helpers.CacheManager;
+import calvato.kab.sekabar.models.User;
+import calvato.kab.sekabar.network.API;
+import calvato.kab.sekabar.network.ServiceGenerator;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,7 +98,16 @@ public class ListsAndCreateTest extends AppTest {
     }
 
     @Test
-    public void createsAMailAfterTheSendChecksAndFindsItInTheOutgoingList() {
+    public void createsAMailAfterTheSendChecksAndFindsItInTheOutgoingList() throws Exception {
+        // a copy an earlier screen left under the same name as the file picked below
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File stale = new File(Environment.getExternalStorageDirectory(), "SEKABAR/lampiran.txt");
+        File picked = new File(app().getFilesDir(), "SEKABAR/lampiran.txt");
+        stale.getParentFile().mkdirs();
+        picked.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "lama".getBytes(StandardCharsets.UTF_8));
+        Files.write(picked.toPath(), "baru".getBytes(StandardCharsets.UTF_8));
+
         click(main, R.id.fab_create_mail);
         assertEquals(3, dialog().getListView().getAdapter().getCount());
         check(2);
@@ -138,6 +162,12 @@ public class ListsAndCreateTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Dinas Kesehatan", shown(create, R.id.destination_tv));
 
+        pick(create, content("hilang.pdf"));
+        waitForToast("Gagal menyalin file!");
+        pick(create, content("lampiran.txt"));
+        RecyclerView uploads = create.findViewById(R.id.upload_attachments);
+        waitFor(() -> uploads.getAdapter().getItemCount() == 1);
+
         click(create, R.id.send_btn);
         waitFor(create::isFinishing);
         assertEquals("Surat berhasil dikirim", ShadowToast.getTextOfLatestToast());
@@ -148,6 +178,15 @@ public class ListsAndCreateTest extends AppTest {
         assertEquals("Dinas Kesehatan", shown(mail, R.id.destinations));
         assertEquals("800 (Kepegawaian)", shown(mail, R.id.code));
         RecyclerView receivers = mail.findViewById(R.id.receivers);
-        assertEquals("Rina Wati", text(receivers.findViewHolderForAdapterPosition(0).itemView, R.id.user));
+        View rina = receivers.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Rina Wati", text(rina, R.id.user));
+        assertEquals(View.GONE, rina.findViewById(R.id.status).getVisibility());
+        RecyclerView attachments = mail.findViewById(R.id.attachments);
+        assertEquals(1, attachments.getAdapter().getItemCount());
+        String apiKey = new Gson().fromJson(new CacheManager(app()).getUser(), User.class).api_key;
+        String url = ServiceGenerator.create(API.class).outgoingMail(apiKey, mail.getIntent().getIntExtra("id", 0)).execute().body().attachments.get(0).url;
+        try (InputStream sent = new URL(url).openStream()) {
+            assertEquals("baru", new String(sent.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

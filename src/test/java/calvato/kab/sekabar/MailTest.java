@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,11 +27,13 @@ import calvato.kab.sekabar.services.DownloadService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,7 +88,13 @@ public class MailTest extends AppTest {
 
     @Test
     public void readsAMailWithItsFieldsAndAttachments() throws Exception {
-        MailActivity mail = open(0, "Laporan Kegiatan Sekolah");
+        // left while its request runs, the screen shows the mail on return
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapMail(mailList(main, 0), "Laporan Kegiatan Sekolah");
+        ActivityController<MailActivity> controller = Robolectric.buildActivity(MailActivity.class, nextIntent(main, MailActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().stop().restart().resume();
+        MailActivity mail = loaded(controller.get(), "Laporan Kegiatan Sekolah");
         assertEquals("Dedi Kurniawan", shown(mail, R.id.sender));
         assertEquals("800 (Kepegawaian)", shown(mail, R.id.code));
         assertEquals("Biasa", shown(mail, R.id.type));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules and error paths the jobs rest on.
@@ -53,6 +55,12 @@ public class RulesTest extends AppTest {
     @Test
     public void failedRequestsShowTheirMessages() throws Exception {
         loginAs("budi", "budi12345");
+        // a reply with no body: the create screen says so and closes
+        System.setProperty("sekabar.api.url", "http://127.0.0.1:" + server.getListeningPort() + "/");
+        Intent direct = new Intent(app(), CreateMailActivity.class).putExtra("type", 1);
+        CreateMailActivity create = Robolectric.buildActivity(CreateMailActivity.class, direct).setup().get();
+        waitFor(create::isFinishing);
+        assertEquals("Terjadi kesalahan server", ShadowToast.getTextOfLatestToast());
         server.stop();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,10 +90,12 @@ public class RulesTest extends AppTest {
         waitForToast("Silahkan pilih pengguna tujuan disposisi");
         assertFalse(mail.isFinishing());
 
-        // of two files, the one removed is not sent
+        // a pick that can't be read is not attached; of two files, the one removed is not sent
         ((Spinner) mail.findViewById(R.id.action_type)).setSelection(0);
         waitFor(() -> true);
         attach(mail, "surat1.pdf");
+        pick(mail, content("hilang.pdf"));
+        waitForToast("Gagal menyalin file!");
         attach(mail, "surat2.pdf");
         RecyclerView uploads = mail.findViewById(R.id.upload_attachments);
         uploads.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_file).performClick();

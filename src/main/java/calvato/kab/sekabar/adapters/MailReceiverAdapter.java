@@ -67,8 +67,9 @@ public class MailReceiverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         GradientDrawable gradientDrawable2 = (GradientDrawable) itemHolder.status2.getBackground();
 
         // Status 1 is green Selesai, 2 is orange Disposisi and 3 is blue Diteruskan. Any other
-        // value matches no case, so the recycled row keeps the colours and label from its previous
-        // binding.
+        // value, such as a copy still awaiting action, shows plain colours and no label, so a
+        // recycled row keeps nothing from its previous binding.
+        itemHolder.status.setVisibility(View.VISIBLE);
         switch (mailReceiver.status) {
             case 1:
                 // selesai
@@ -96,6 +97,13 @@ public class MailReceiverAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 itemHolder.description.setTextColor(ctx.getResources().getColor(R.color.colorBlue));
                 itemHolder.status.setText("Diteruskan");
                 gradientDrawable.setColor(ContextCompat.getColor(ctx, R.color.colorBlue));
+                break;
+            default:
+                itemHolder.item.setBackgroundResource(0);
+                itemHolder.date.setTextColor(ctx.getResources().getColor(R.color.colorMediumDark));
+                itemHolder.user.setTextColor(ctx.getResources().getColor(R.color.colorMediumDark));
+                itemHolder.description.setTextColor(ctx.getResources().getColor(R.color.colorMediumDark));
+                itemHolder.status.setVisibility(View.GONE);
                 break;
         }
 
