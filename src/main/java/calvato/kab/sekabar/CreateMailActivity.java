@@ -572,11 +572,12 @@ public class CreateMailActivity extends AppCompatActivity {
 
                     // Only the type named "rahasia", compared case-insensitively, shows the
                     // password field. The send check requires a password only while that field is
-                    // visible.
+                    // visible, and a hidden field is emptied so no password is sent for another type.
                     if (mailData.types.get(position).name.toLowerCase().equals("rahasia")) {
                         passwordlyt.setVisibility(View.VISIBLE);
                     } else {
                         passwordlyt.setVisibility(View.GONE);
+                        passwordEt.setText("");
                     }
 
                     dialogInterface.dismiss();

@@ -857,7 +857,7 @@ public class MailActivity extends AppCompatActivity {
         } else if (mail.action.status == 2) {
             builder.setMessage("Apakah anda yakin ingin mendisposisi surat ini?");
         } else if (mail.action.status == 3) {
-            if (user.instance.system_name.equals("SEKDA") && user.position.system_name.equals("ASISTEN") && mail.type == 3) {
+            if (user.instance.system_name.equals("SEKDA") && user.position != null && user.position.system_name.equals("ASISTEN") && mail.type == 3) {
                 builder.setMessage("Apakah anda yakin ingin meneruskan / mendisposisikan surat ini?");
             } else {
                 builder.setMessage("Apakah anda yakin ingin meneruskan surat ini?");

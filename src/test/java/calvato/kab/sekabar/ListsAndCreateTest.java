@@ -136,6 +136,14 @@ public class ListsAndCreateTest extends AppTest {
         assertEquals("Rahasia", shown(create, R.id.type_tv));
         click(create, R.id.send_btn);
         assertEquals("Silahkan isi password", ShadowToast.getTextOfLatestToast());
+        // a password typed for "Rahasia" is not kept for another type
+        type(create, R.id.password_et, "anggaran1");
+        click(create, R.id.type_tv);
+        check(0);
+        click(create, R.id.type_tv);
+        check(2);
+        click(create, R.id.send_btn);
+        assertEquals("Silahkan isi password", ShadowToast.getTextOfLatestToast());
         type(create, R.id.password_et, "anggaran1");
         click(create, R.id.send_btn);
         assertEquals("Silahkan pilih tanggal surat", ShadowToast.getTextOfLatestToast());
