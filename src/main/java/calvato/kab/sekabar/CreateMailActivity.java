@@ -169,28 +169,28 @@ public class CreateMailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_create_mail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        subjectEt = (EditText) findViewById(R.id.subject_et);
-        senderInstanceLyt = (LinearLayout) findViewById(R.id.sender_instance_lyt);
-        senderInstanceTv = (TextView) findViewById(R.id.sender_instance_tv);
-        externalSenderLyt = (LinearLayout) findViewById(R.id.external_sender_lyt);
-        externalSenderEt = (EditText) findViewById(R.id.external_sender_et);
-        codeTv = (TextView) findViewById(R.id.code_tv);
-        typeTv = (TextView) findViewById(R.id.type_tv);
-        passwordlyt = (LinearLayout) findViewById(R.id.password_lyt);
-        passwordEt = (EditText) findViewById(R.id.password_et);
-        mailIndexEt = (EditText) findViewById(R.id.mail_index_et);
-        numberEt = (EditText) findViewById(R.id.number_et);
-        ordinalNumberEt = (EditText) findViewById(R.id.ordinal_number_et);
-        mailDateTv = (TextView) findViewById(R.id.mail_date_tv);
-        contentEt = (EditText) findViewById(R.id.content_et);
-        copiesEt = (EditText) findViewById(R.id.copies_et);
-        destinationLyt = (LinearLayout) findViewById(R.id.destination_lyt);
-        destinationTv = (TextView) findViewById(R.id.destination_tv);
-        uploadAttachmentsLyt = (LinearLayout) findViewById(R.id.attachments_lyt);
-        uploadAttachmentsRv = (RecyclerView) findViewById(R.id.upload_attachments);
-        insertAttachmentLink = (TextView) findViewById(R.id.insert_attachment_link);
-        sendBtn = (TextView) findViewById(R.id.send_btn);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        subjectEt = findViewById(R.id.subject_et);
+        senderInstanceLyt = findViewById(R.id.sender_instance_lyt);
+        senderInstanceTv = findViewById(R.id.sender_instance_tv);
+        externalSenderLyt = findViewById(R.id.external_sender_lyt);
+        externalSenderEt = findViewById(R.id.external_sender_et);
+        codeTv = findViewById(R.id.code_tv);
+        typeTv = findViewById(R.id.type_tv);
+        passwordlyt = findViewById(R.id.password_lyt);
+        passwordEt = findViewById(R.id.password_et);
+        mailIndexEt = findViewById(R.id.mail_index_et);
+        numberEt = findViewById(R.id.number_et);
+        ordinalNumberEt = findViewById(R.id.ordinal_number_et);
+        mailDateTv = findViewById(R.id.mail_date_tv);
+        contentEt = findViewById(R.id.content_et);
+        copiesEt = findViewById(R.id.copies_et);
+        destinationLyt = findViewById(R.id.destination_lyt);
+        destinationTv = findViewById(R.id.destination_tv);
+        uploadAttachmentsLyt = findViewById(R.id.attachments_lyt);
+        uploadAttachmentsRv = findViewById(R.id.upload_attachments);
+        insertAttachmentLink = findViewById(R.id.insert_attachment_link);
+        sendBtn = findViewById(R.id.send_btn);
 
         // Set toolbar as actionbar
         setSupportActionBar(toolbar);
@@ -498,8 +498,8 @@ public class CreateMailActivity extends AppCompatActivity {
             View dialogLayout = getLayoutInflater().inflate(R.layout.custom_dialog, null);
             dialog.setView(dialogLayout);
 
-            final EditText searchEt = (EditText) dialogLayout.findViewById(R.id.search_et);
-            final ListView itemsLv = (ListView) dialogLayout.findViewById(R.id.items);
+            final EditText searchEt = dialogLayout.findViewById(R.id.search_et);
+            final ListView itemsLv = dialogLayout.findViewById(R.id.items);
 
             searchEt.setHint("Cari Kode");
             itemsLv.setDivider(null);
@@ -645,7 +645,7 @@ public class CreateMailActivity extends AppCompatActivity {
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.custom_dialog, null);
 
-        final EditText searchEt = (EditText) dialogLayout.findViewById(R.id.search_et);
+        final EditText searchEt = dialogLayout.findViewById(R.id.search_et);
 
         // The search box is hidden whenever the response has a users list, even an empty one. It
         // is shown only when users is null.
@@ -655,7 +655,7 @@ public class CreateMailActivity extends AppCompatActivity {
             searchEt.setVisibility(View.VISIBLE);
         }
 
-        final ListView instancesLv = (ListView) dialogLayout.findViewById(R.id.items);
+        final ListView instancesLv = dialogLayout.findViewById(R.id.items);
 
         searchEt.setHint("Cari Instansi");
         instancesLv.setDivider(null);
@@ -927,7 +927,7 @@ public class CreateMailActivity extends AppCompatActivity {
 
             String item = getItem(position);
 
-            CheckedTextView tv = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+            CheckedTextView tv = convertView.findViewById(android.R.id.text1);
             tv.setText(item);
 
             if (mode == 1) {

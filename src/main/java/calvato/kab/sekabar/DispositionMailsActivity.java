@@ -42,10 +42,10 @@ public class DispositionMailsActivity extends AppCompatActivity {
         type = getIntent().getIntExtra("type", 0);
         setContentView(R.layout.activity_disposition_mails);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        tabLayout = findViewById(R.id.tabs);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        final ViewPager viewPager = findViewById(R.id.viewpager);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Surat Disposisi");

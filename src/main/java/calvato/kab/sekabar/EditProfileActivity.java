@@ -97,17 +97,17 @@ public class EditProfileActivity extends AppCompatActivity {
         user = gson.fromJson(cacheManager.getUser(), User.class);
         setContentView(R.layout.activity_edit_profile);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        photoIv = (ImageView) findViewById(R.id.photo);
-        changePhotoLink = (TextView) findViewById(R.id.change_photo_link);
-        nameEt = (EditText) findViewById(R.id.name_et);
-        usernameEt = (EditText) findViewById(R.id.username_et);
-        emailEt = (EditText) findViewById(R.id.email_et);
-        instanceTv = (TextView) findViewById(R.id.instance_tv);
-        positionTv = (TextView) findViewById(R.id.position_tv);
-        fractionTv = (TextView) findViewById(R.id.fraction_tv);
-        passwordEt = (EditText) findViewById(R.id.password_et);
-        updateBtn = (TextView) findViewById(R.id.update_btn);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        photoIv = findViewById(R.id.photo);
+        changePhotoLink = findViewById(R.id.change_photo_link);
+        nameEt = findViewById(R.id.name_et);
+        usernameEt = findViewById(R.id.username_et);
+        emailEt = findViewById(R.id.email_et);
+        instanceTv = findViewById(R.id.instance_tv);
+        positionTv = findViewById(R.id.position_tv);
+        fractionTv = findViewById(R.id.fraction_tv);
+        passwordEt = findViewById(R.id.password_et);
+        updateBtn = findViewById(R.id.update_btn);
 
 
         setSupportActionBar(toolbar);

@@ -15,7 +15,7 @@ public class FilePreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_preview);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         // Links open inside this view, not in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("file_url"));

@@ -18,7 +18,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("file_url");
         setContentView(R.layout.activity_image_preview);
-        photoView = (PhotoView) findViewById(R.id.image);
+        photoView = findViewById(R.id.image);
 
         Glide.with(this)
                 .load(url)

@@ -42,10 +42,10 @@ public class LoginActivity extends AppCompatActivity {
         this.api = ServiceGenerator.create(API.class);
         setContentView(R.layout.activity_login);
 
-        this.usernameEt = (EditText) findViewById(R.id.username_et);
-        this.passwordEt = (EditText) findViewById(R.id.password_et);
-        this.loginTv = (TextView) findViewById(R.id.login_tv);
-        this.resetPasswordTv = (TextView) findViewById(R.id.reset_password_tv);
+        this.usernameEt = findViewById(R.id.username_et);
+        this.passwordEt = findViewById(R.id.password_et);
+        this.loginTv = findViewById(R.id.login_tv);
+        this.resetPasswordTv = findViewById(R.id.reset_password_tv);
 
         this.loginTv.setOnClickListener(new View.OnClickListener() {
             @Override

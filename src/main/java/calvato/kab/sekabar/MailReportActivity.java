@@ -21,9 +21,9 @@ public class MailReportActivity extends AppCompatActivity {
         int type = getIntent().getIntExtra("type", 0);
 
         setContentView(R.layout.activity_mail_report);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        ViewPager viewPager = findViewById(R.id.viewpager);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Laporan Surat");

@@ -84,17 +84,17 @@ public class MainActivity extends AppCompatActivity {
         this.requestPermissions();
         setContentView(R.layout.activity_main);
 
-        this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawer = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.nav);
         View headerView = this.navigationView.getHeaderView(0);
         this.userNameTv = headerView.findViewById(R.id.user_name);
         this.userPositionTv = headerView.findViewById(R.id.user_position);
         this.userPhotoIv = headerView.findViewById(R.id.user_photo);
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.tabLayout = (TabLayout) findViewById(R.id.tabs);
-        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
-        this.createMailFab = (FloatingActionButton) findViewById(R.id.fab_create_mail);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.tabLayout = findViewById(R.id.tabs);
+        this.viewPager = findViewById(R.id.viewpager);
+        this.createMailFab = findViewById(R.id.fab_create_mail);
 
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
     private View prepareTabBadge(int idx, int sum) {
         View tabView = getLayoutInflater().inflate(R.layout.tab_badge, null);
 
-        TextView tabTv = (TextView) tabView.findViewById(R.id.tab_title);
-        TextView badgeTv = (TextView) tabView.findViewById(R.id.tab_badge);
+        TextView tabTv = tabView.findViewById(R.id.tab_title);
+        TextView badgeTv = tabView.findViewById(R.id.tab_badge);
 
         tabTv.setText(this.vPAdapter.getPageTitle(idx));
         // A zero or negative sum hides the badge.

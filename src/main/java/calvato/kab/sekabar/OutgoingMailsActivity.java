@@ -39,9 +39,9 @@ public class OutgoingMailsActivity extends AppCompatActivity {
         this.type = getIntent().getIntExtra("type", 0);
 
         setContentView(R.layout.activity_outgoing_mails);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.tabLayout = (TabLayout) findViewById(R.id.tabs);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        this.tabLayout = findViewById(R.id.tabs);
+        ViewPager viewPager = findViewById(R.id.viewpager);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Surat Keluar");

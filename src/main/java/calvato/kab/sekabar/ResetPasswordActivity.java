@@ -36,9 +36,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reset_password);
         transparentToolbar();
 
-        this.usernameEmailEt = (EditText) findViewById(R.id.username_email_et);
-        this.resetPasswordTv = (TextView) findViewById(R.id.reset_password_tv);
-        this.loginTv = (TextView) findViewById(R.id.login_tv);
+        this.usernameEmailEt = findViewById(R.id.username_email_et);
+        this.resetPasswordTv = findViewById(R.id.reset_password_tv);
+        this.loginTv = findViewById(R.id.login_tv);
 
         this.resetPasswordAction();
 
