@@ -104,7 +104,7 @@ public class CreateMailActivity extends AppCompatActivity {
     private TextView typeTv;
     private int selectedType = 0;
 
-    private LinearLayout passwordlyt;
+    private LinearLayout passwordLyt;
     private EditText passwordEt;
 
     private EditText mailIndexEt;
@@ -124,7 +124,7 @@ public class CreateMailActivity extends AppCompatActivity {
      * closes.
      */
     private List<String> selectedDestinations = new ArrayList<String>();
-    private List<Integer> selectedDestionationIds = new ArrayList<Integer>();
+    private List<Integer> selectedDestinationIds = new ArrayList<Integer>();
     private AlertDialog destinationDialog;
 
     private LinearLayout uploadAttachmentsLyt;
@@ -177,7 +177,7 @@ public class CreateMailActivity extends AppCompatActivity {
         externalSenderEt = findViewById(R.id.external_sender_et);
         codeTv = findViewById(R.id.code_tv);
         typeTv = findViewById(R.id.type_tv);
-        passwordlyt = findViewById(R.id.password_lyt);
+        passwordLyt = findViewById(R.id.password_lyt);
         passwordEt = findViewById(R.id.password_et);
         mailIndexEt = findViewById(R.id.mail_index_et);
         numberEt = findViewById(R.id.number_et);
@@ -285,7 +285,7 @@ public class CreateMailActivity extends AppCompatActivity {
                 } else if (selectedType == 0) {
                     showToast("Silahkan pilih jenis surat");
 
-                } else if (passwordlyt.getVisibility() == View.VISIBLE && passwordEt.getText().toString().isEmpty()) {
+                } else if (passwordLyt.getVisibility() == View.VISIBLE && passwordEt.getText().toString().isEmpty()) {
                     showToast("Silahkan isi password");
 
                 } else if (mailDateTv.getText().toString().trim().equals("")) {
@@ -371,7 +371,7 @@ public class CreateMailActivity extends AppCompatActivity {
         RequestBody sender_instance = RequestBody.create(MediaType.parse("text/plain"), "" + selectedSenderInstance);
         RequestBody external_sender = RequestBody.create(MediaType.parse("text/plain"), externalSenderEt.getText().toString().trim());
         RequestBody code = RequestBody.create(MediaType.parse("text/plain"), "" + selectedCode);
-        RequestBody type2 = RequestBody.create(MediaType.parse("text/plain"), "" + selectedType);
+        RequestBody type_id = RequestBody.create(MediaType.parse("text/plain"), "" + selectedType);
         // The password part is always sent. It is empty unless the secret type made the field
         // visible.
         RequestBody password = RequestBody.create(MediaType.parse("text/plain"), "" + passwordEt.getText().toString());
@@ -385,9 +385,9 @@ public class CreateMailActivity extends AppCompatActivity {
         ArrayList<RequestBody> destinations = new ArrayList<>();
 
         // When no destination is selected, the request carries no destination parts at all.
-        if (selectedDestionationIds.size() > 0) {
-            for (int destionationId : selectedDestionationIds) {
-                destinations.add(RequestBody.create(MediaType.parse("text/plain"), "" + destionationId));
+        if (selectedDestinationIds.size() > 0) {
+            for (int destinationId : selectedDestinationIds) {
+                destinations.add(RequestBody.create(MediaType.parse("text/plain"), "" + destinationId));
             }
         }
 
@@ -398,7 +398,7 @@ public class CreateMailActivity extends AppCompatActivity {
                 sender_instance,
                 external_sender,
                 code,
-                type2,
+                type_id,
                 password,
                 mail_index,
                 number,
@@ -574,9 +574,9 @@ public class CreateMailActivity extends AppCompatActivity {
                     // password field. The send check requires a password only while that field is
                     // visible, and a hidden field is emptied so no password is sent for another type.
                     if (mailData.types.get(position).name.toLowerCase().equals("rahasia")) {
-                        passwordlyt.setVisibility(View.VISIBLE);
+                        passwordLyt.setVisibility(View.VISIBLE);
                     } else {
-                        passwordlyt.setVisibility(View.GONE);
+                        passwordLyt.setVisibility(View.GONE);
                         passwordEt.setText("");
                     }
 
@@ -685,13 +685,13 @@ public class CreateMailActivity extends AppCompatActivity {
                 // The selection is rebuilt from the checked rows each time the dialog closes.
                 // Names and ids stay index-aligned, and unchecked rows drop out. The rows are
                 // those the search left, each found in data by the label it shows.
-                selectedDestionationIds = new ArrayList<Integer>();
+                selectedDestinationIds = new ArrayList<Integer>();
 
                 for (int i = 0; i < mailListAdapter.getCount(); i++) {
                     if (instancesLv.isItemChecked(i)) {
                         int index = Arrays.asList(items).indexOf(mailListAdapter.getItem(i));
                         selectedDestinations.add(data.get(index).name);
-                        selectedDestionationIds.add(data.get(index).id);
+                        selectedDestinationIds.add(data.get(index).id);
                     }
                 }
 
@@ -1022,15 +1022,15 @@ public class CreateMailActivity extends AppCompatActivity {
 
     private String getFilename(Uri uri) {
         ContentResolver cr = getContentResolver();
-        Cursor mCursor = cr.query(uri, null, null, null, null);
+        Cursor cursor = cr.query(uri, null, null, null, null);
 
-        int indexedname;
+        int nameIndex;
 
-        if (mCursor != null) {
-            indexedname = mCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            mCursor.moveToFirst();
-            String filename = mCursor.getString(indexedname);
-            mCursor.close();
+        if (cursor != null) {
+            nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            cursor.moveToFirst();
+            String filename = cursor.getString(nameIndex);
+            cursor.close();
             // Only the last path component of the display name is kept, so a name containing
             // slashes cannot point into a subfolder.
             return filename == null ? null : new File(filename).getName();

@@ -229,15 +229,15 @@ public class EditProfileActivity extends AppCompatActivity {
             String realPath = FileUtils.getPath(this, photoURI);
             if (realPath == null) {
                 String fileName = "";
-                String direcotry = "";
+                String path = "";
                 File directory;
 
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    direcotry = Environment.getExternalStorageDirectory() + "/SEKABAR";
-                    directory = new File(direcotry);
+                    path = Environment.getExternalStorageDirectory() + "/SEKABAR";
+                    directory = new File(path);
                 } else {
-                    direcotry = getFilesDir() + "/SEKABAR";
-                    directory = new File(direcotry);
+                    path = getFilesDir() + "/SEKABAR";
+                    directory = new File(path);
                 }
 
                 if (!directory.exists()) {
@@ -245,16 +245,16 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
 
                 fileName = getFilename(photoURI);
-                fileName = direcotry + "/" + fileName;
+                fileName = path + "/" + fileName;
 
                 try {
-                    File mFile = new File(fileName);
+                    File file = new File(fileName);
                     // An existing file with that name is reused as is and not copied again.
-                    if (!mFile.exists()) {
+                    if (!file.exists()) {
                         new CopyTask(fileName, photoURI).execute();
                     }
                     // Points at the target path at once, before the background copy finishes.
-                    imageFile = mFile;
+                    imageFile = file;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -426,15 +426,15 @@ public class EditProfileActivity extends AppCompatActivity {
     // create file
     private File createImageFile() throws IOException {
         String imageFileName = "";
-        String fileName = "";
+        String path = "";
         File directory;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            fileName = Environment.getExternalStorageDirectory() + "/SEKABAR";
-            directory = new File(fileName);
+            path = Environment.getExternalStorageDirectory() + "/SEKABAR";
+            directory = new File(path);
         } else {
-            fileName = getFilesDir() + "/SEKABAR";
-            directory = new File(fileName);
+            path = getFilesDir() + "/SEKABAR";
+            directory = new File(path);
         }
 
         if (!directory.exists()) {
@@ -482,18 +482,18 @@ public class EditProfileActivity extends AppCompatActivity {
         File directory;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String fileName = Environment.getExternalStorageDirectory() + "/SEKABAR";
-            directory = new File(fileName);
+            String path = Environment.getExternalStorageDirectory() + "/SEKABAR";
+            directory = new File(path);
         } else {
-            String fileName = getFilesDir() + "/SEKABAR";
-            directory = new File(fileName);
+            String path = getFilesDir() + "/SEKABAR";
+            directory = new File(path);
         }
 
         // list() returns null when the folder does not exist, which the check below covers.
-        String[] childrens = directory.list();
-        if (childrens != null && childrens.length > 0) {
-            for (int i = 0; i < childrens.length; i++) {
-                new File(directory, childrens[i]).delete();
+        String[] children = directory.list();
+        if (children != null && children.length > 0) {
+            for (int i = 0; i < children.length; i++) {
+                new File(directory, children[i]).delete();
             }
         }
     }
