@@ -2,7 +2,6 @@ package calvato.kab.sekabar;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -725,9 +724,8 @@ public class CreateMailActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The value -1 is Activity.RESULT_OK. 101 must match the request code used in
-        // openFilePicker.
-        if (requestCode == 101 && resultCode == -1) {
+        // 101 must match the request code used in openFilePicker.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
 
@@ -769,8 +767,7 @@ public class CreateMailActivity extends AppCompatActivity {
                         // copying again. Two different picks with the same display name on one
                         // form therefore both attach the first copy.
                         if (!newFile.exists()) {
-                            CopyTask cpy = new CopyTask(copiedFile, uri);
-                            cpy.execute();
+                            new CopyTask(copiedFile, uri).execute();
                         } else {
                             addFile(newFile);
                         }
@@ -778,9 +775,7 @@ public class CreateMailActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    File file = FileUtils.getFile(this, uri);
-
-                    addFile(file);
+                    addFile(FileUtils.getFile(this, uri));
                 }
             }
         }
@@ -822,10 +817,8 @@ public class CreateMailActivity extends AppCompatActivity {
         protected void onCancelled(String result) {
             // Deleting the partial copy on cancel keeps the existing-file check in
             // onActivityResult from later attaching a truncated file.
-            File newFile = null;
-
             if (copiedFile != null) {
-                newFile = new File(copiedFile);
+                File newFile = new File(copiedFile);
 
                 if (newFile.exists()) {
                     newFile.delete();
@@ -841,9 +834,7 @@ public class CreateMailActivity extends AppCompatActivity {
                 // A failed copy (a result from doInBackground) goes to the failure toast below.
                 if (result != null) throw new IOException(result);
 
-                File newFile = new File(copiedFile);
-
-                addFile(newFile);
+                addFile(new File(copiedFile));
 
             } catch (Exception e) {
                 pgDialog.dismiss();
@@ -905,7 +896,6 @@ public class CreateMailActivity extends AppCompatActivity {
 
         private ChoiceDialogAdapter(Context context, int textViewResourceId, String[] objects, List<String> selectedList) {
             super(context, textViewResourceId, objects);
-            this.selectedList = new ArrayList<>();
 
             this.ctx = context;
             this.selectedList = selectedList;
@@ -1021,13 +1011,10 @@ public class CreateMailActivity extends AppCompatActivity {
     }
 
     private String getFilename(Uri uri) {
-        ContentResolver cr = getContentResolver();
-        Cursor cursor = cr.query(uri, null, null, null, null);
-
-        int nameIndex;
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
         if (cursor != null) {
-            nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             cursor.moveToFirst();
             String filename = cursor.getString(nameIndex);
             cursor.close();

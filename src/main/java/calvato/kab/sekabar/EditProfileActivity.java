@@ -383,12 +383,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     // check support camera
     private boolean isDeviceSupportCamera() {
-        if (getApplicationContext().getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_CAMERA)) {
-            return true;
-        } else {
-            return false;
-        }
+        return getApplicationContext().getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_CAMERA);
     }
 
     // open camera
@@ -425,7 +421,6 @@ public class EditProfileActivity extends AppCompatActivity {
 
     // create file
     private File createImageFile() throws IOException {
-        String imageFileName = "";
         String path = "";
         File directory;
 
@@ -444,15 +439,13 @@ public class EditProfileActivity extends AppCompatActivity {
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // The name is "S_" plus a yyyyMMdd_HHmmss timestamp and "_", then createTempFile adds a
         // generated suffix and ".jpg".
-        imageFileName = "S_" + timestamp + "_";
-        File mFileFromCamera = File.createTempFile(
+        String imageFileName = "S_" + timestamp + "_";
+        // Kept in a field so onActivityResult can find the capture.
+        fileFromCamera = File.createTempFile(
                 imageFileName,
                 ".jpg",
                 directory
         );
-
-        // Kept in a field so onActivityResult can find the capture.
-        fileFromCamera = mFileFromCamera;
         return fileFromCamera;
     }
 
@@ -500,8 +493,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     // show toast
     private void showToast(String msg) {
-        Toast toast = Toast.makeText(getApplicationContext(), "" + msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "" + msg, Toast.LENGTH_LONG).show();
     }
 
     // copy file from different source

@@ -279,21 +279,6 @@ public class MailActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -903,10 +888,8 @@ public class MailActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     int t = 0;
-                    String name = "";
                     for (int j = 0; j < mail.action.users.size(); j++) {
                         if (mail.action.users.get(j).selected) {
-                            if (t == 0) name = mail.action.users.get(j).name;
                             t++;
                         }
                     }
@@ -950,10 +933,8 @@ public class MailActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     int t = 0;
-                    String name = "";
                     for (int j = 0; j < mail.action.instances.size(); j++) {
                         if (mail.action.instances.get(j).selected) {
-                            if (t == 0) name = mail.action.instances.get(j).name;
                             t++;
                         }
                     }

@@ -212,9 +212,7 @@ public class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // request fire only once per page until setLoaded clears it. The last position
                     // may be the null loading row itself.
                     if (!loading && lastPos == getItemCount() - 1 && onLoadMoreListener != null) {
-                        if (onLoadMoreListener != null) {
-                            onLoadMoreListener.onLoadMore();
-                        }
+                        onLoadMoreListener.onLoadMore();
                         loading = true;
                     }
                 }
