@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2 and 11: log in, reset the password, log out.
+ * Log in, reset the password, log out.
  */
 public class AccountTest extends AppTest {
 

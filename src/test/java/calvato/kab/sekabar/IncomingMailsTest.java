@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: the incoming lists of the main screen.
+ * The incoming lists of the main screen.
  */
 public class IncomingMailsTest extends AppTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 and 9: the completed, disposition, outgoing and report lists, and creating a mail.
+ * The completed, disposition, outgoing and report lists, and creating a mail.
  */
 public class ListsAndCreateTest extends AppTest {
 

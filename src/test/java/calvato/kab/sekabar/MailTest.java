@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 4 to 7: reading, processing, attachments and the calendar.
+ * Reading, processing, attachments and the calendar.
  */
 public class MailTest extends AppTest {
 

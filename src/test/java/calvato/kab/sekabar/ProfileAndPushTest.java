@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 and 12: editing the profile, push messages and the device token.
+ * Editing the profile, push messages and the device token.
  */
 public class ProfileAndPushTest extends AppTest {
 

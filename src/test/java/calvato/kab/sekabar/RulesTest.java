@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules and error paths the jobs rest on.
+ * The rules and error paths the screens rest on.
  */
 public class RulesTest extends AppTest {
 
