@@ -1330,8 +1330,7 @@ public class MailActivity extends AppCompatActivity {
             try {
                 pgDialog.dismiss();
                 if (result != null) throw new IOException(result);
-                File file = new File(copiedFile);
-                addFile(file);
+                addFile(new File(copiedFile));
             } catch (Exception e) {
                 pgDialog.dismiss();
                 e.printStackTrace();
