@@ -66,6 +66,8 @@ public class ProfileAndPushTest extends AppTest {
         type(edit, R.id.name_et, name);
         type(edit, R.id.username_et, username);
         type(edit, R.id.password_et, password);
+        // the same message twice in a row is waited for anew, not taken from the last update
+        ShadowToast.reset();
         click(edit, R.id.update_btn);
         waitForToast(toast);
     }

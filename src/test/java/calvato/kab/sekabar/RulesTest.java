@@ -72,6 +72,7 @@ public class RulesTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.username_et, "budi");
         type(login, R.id.password_et, "budi12345");
+        ShadowToast.reset();
         click(login, R.id.login_tv);
         waitForToast("Terjadi kesalahan server");
     }
